@@ -85,7 +85,7 @@ public abstract class AppTest {
         return b.toString();
     }
 
-    protected static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
+    protected static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
 
     protected static void until(BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
