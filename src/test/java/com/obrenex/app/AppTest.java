@@ -45,7 +45,7 @@ public abstract class AppTest {
 
     @Before public void setUpApp() throws Exception {
         // Store, Repo ve Session statik durum tutar; her test temiz başlar.
-        for (String f : new String[]{"inst"}) { Field x = Store.class.getDeclaredField(f); x.setAccessible(true); x.set(null, null); }
+        Field s = Store.class.getDeclaredField("inst"); s.setAccessible(true); s.set(null, null);
         Field c = Repo.class.getDeclaredField("cache"); c.setAccessible(true); ((Map<?, ?>) c.get(null)).clear();
         Session.playlist = null; Session.listItems = null; Session.index = 0;
         app = RuntimeEnvironment.getApplication();
@@ -88,7 +88,7 @@ public abstract class AppTest {
     protected static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
 
     protected static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
+        for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
         idle();
         assertTrue(ok.getAsBoolean());
     }

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -21,12 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 
 public class PlayerTest extends AppTest {
     private ActivityController<PlayerActivity> ctl;
@@ -50,6 +58,26 @@ public class PlayerTest extends AppTest {
     private static MediaItem.LocalConfiguration media(PlayerActivity p) throws InterruptedException {
         until(() -> player(p).getCurrentMediaItem() != null);
         return player(p).getCurrentMediaItem().localConfiguration;
+    }
+
+    private Item vod() {
+        StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+        for (int i = 0; i < 6; i++) {
+            b.append("#EXTINF:10.0,\nseg").append(i).append(".ts\n");
+            routes.put("/seg" + i + ".ts", new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        }
+        serve("/v.m3u8", b + "#EXT-X-ENDLIST\n");
+        return item("/v.m3u8", Types.MOVIE, "");
+    }
+
+    /** Dört adımda sürükleme; aynı noktada kalırsa dokunma olur. */
+    private static void drag(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int act = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 15, act, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+        }
+        idle(); idle(); idle();
     }
 
     private static void key(PlayerActivity p, int code) { p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)); idle(); }
@@ -97,6 +125,12 @@ public class PlayerTest extends AppTest {
         player(p).seekToNext();
         assertEquals("2.m3u8", text(p, R.id.tvTitle));
         player(p).seekToPrevious();
+        assertEquals("1.m3u8", text(p, R.id.tvTitle));
+        ((PlayerView) p.findViewById(R.id.playerView)).hideController();
+        key(p, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("0.m3u8", text(p, R.id.tvTitle));
+        ((PlayerView) p.findViewById(R.id.playerView)).hideController();
+        key(p, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("1.m3u8", text(p, R.id.tvTitle));
         boolean ready = player(p).getPlayWhenReady();
         key(p, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -153,19 +187,57 @@ public class PlayerTest extends AppTest {
     }
 
     @Test public void savesPositionOnStopAndResumes() throws Exception {
-        StringBuilder vod = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n");
-        for (int i = 0; i < 6; i++) vod.append("#EXTINF:10.0,\nseg").append(i).append(".ts\n");
-        serve("/v.m3u8", vod + "#EXT-X-ENDLIST\n");
-        for (int i = 0; i < 6; i++) routes.put("/seg" + i + ".ts", new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
-        Item movie = item("/v.m3u8", Types.MOVIE, "");
+        Item movie = vod();
         PlayerActivity p = play(movie);
         until(() -> player(p).getDuration() == 60000);
         player(p).seekTo(25000);
-        ctl.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(25000, store().progress(movie.url).pos);
+        player(p).seekTo(30000);
+        ctl.pause().stop();
+        assertEquals(30000, store().progress(movie.url).pos);
         ctl.destroy();
         PlayerActivity q = play(movie);
         assertEquals("Kaldığı yerden devam ediliyor", ShadowToast.getTextOfLatestToast());
-        assertEquals(25000, player(q).getCurrentPosition());
+        assertEquals(30000, player(q).getCurrentPosition());
+    }
+
+    @Test public void endPlaysNextItem() throws Exception {
+        int n = 4000;
+        ByteBuffer w = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
+        w.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n * 2);
+        routes.put("/end.wav", new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(w.array())));
+        Item a = item("/end.wav", Types.MOVIE, "");
+        PlayerActivity p = play(a, item("/b.mp4", Types.MOVIE, ""));
+        until(() -> text(p, R.id.tvTitle).equals("b.mp4"));
+        assertNull(store().progress(a.url));
+    }
+
+    @Test public void networkErrorsAreRetried() throws Exception {
+        Item it = item("/x.m3u8", Types.LIVE, "");
+        it.url = "http://127.0.0.1:1/x.m3u8";
+        PlayerActivity p = play(it);
+        until(() -> text(p, R.id.osd).startsWith("Yeniden bağlanıyor… (1)"));
+    }
+
+    @Test public void gesturesSeekAdjustAndOpenPanel() throws Exception {
+        PlayerActivity p = play(vod());
+        PlayerView pv = p.findViewById(R.id.playerView);
+        until(() -> player(p).getDuration() == 60000);
+        drag(pv, 1000, 500, 1000, 500);
+        drag(pv, 1000, 500, 1000, 500);
+        assertEquals(10000, player(p).getCurrentPosition());
+        drag(pv, 100, 3000, 100, 2000);
+        assertTrue(p.getWindow().getAttributes().screenBrightness > 0.5f);
+        AudioManager am = (AudioManager) p.getSystemService(Context.AUDIO_SERVICE);
+        int vol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        drag(pv, 1000, 3000, 1000, 2000);
+        assertTrue(am.getStreamVolume(AudioManager.STREAM_MUSIC) > vol);
+        drag(pv, 5, 500, 400, 510);
+        assertTrue(shown(p, R.id.panel));
+        drag(pv, 1000, 500, 1000, 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(shown(p, R.id.panel));
     }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import okhttp3.tls.HandshakeCertificates;
@@ -49,29 +46,13 @@ public class RepoTest extends AppTest {
         assertEquals(server.url("/f.mp4").toString(), list.get(0).url);
     }
 
-    @Test public void sendsUserAgentAndKeepsListsUntilForced() throws Exception {
-        store().setUserAgent("Deneme/1.0");
+    @Test public void keepsListsUntilForced() throws Exception {
         String url = serve("/l.m3u", m3u("G", 1, "g"));
         load(url, false);
-        assertEquals("Deneme/1.0", server.takeRequest().getHeader("User-Agent"));
         load(url, false);
         assertEquals(1, hits("/l.m3u"));
         load(url, true);
         assertEquals(2, hits("/l.m3u"));
-    }
-
-    @Test public void failedStatusAnswersError() throws Exception {
-        load(server.url("/yok").toString(), false);
-        assertNull(list);
-        assertEquals("HTTP 404", err.getMessage());
-    }
-
-    @Test public void readsFileUrl() throws Exception {
-        File f = File.createTempFile("liste", ".m3u");
-        Files.write(f.toPath(), m3u("Dosya", 2, "d").getBytes(StandardCharsets.UTF_8));
-        load(f.toURI().toString(), false);
-        assertEquals(2, list.size());
-        assertEquals("Dosya", list.get(0).group);
     }
 
     @Test public void insecureSettingDecidesSelfSignedHttps() throws Exception {

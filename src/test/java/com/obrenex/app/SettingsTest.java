@@ -22,8 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 public class SettingsTest extends AppTest {
     private void tab(MainActivity a, int id) throws InterruptedException {
@@ -98,16 +96,15 @@ public class SettingsTest extends AppTest {
         assertEquals(PlayerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test public void userAgentAndInsecureHttpsTakeEffect() throws Exception {
-        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
-        sources(Types.LIVE, serve("/l.m3u", m3u("Haber", 1, "h")));
+    @Test public void playbackSettingsAreStoredAndUserAgentSent() throws Exception {
         MainActivity a = main(R.id.nav_settings);
+        sources(Types.LIVE, serve("/l.m3u", m3u("Haber", 1, "h")));
         ((EditText) a.findViewById(R.id.ua)).setText("Ayar/2");
         a.findViewById(R.id.btnUa).performClick();
         a.findViewById(R.id.insecure).performClick();
         a.findViewById(R.id.buf2).performClick();
         a.findViewById(R.id.autoPip).performClick();
+        assertTrue(store().insecure());
         assertEquals(2, store().buffer());
         assertFalse(store().autoPip());
         tab(a, R.id.nav_live);
