@@ -23,12 +23,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class ActionsTest extends AppTest {
-    private Item item(String title, String path, String type, String group) {
-        Item it = new Item();
-        it.title = title; it.url = server.url(path).toString(); it.type = type; it.group = group;
-        return it;
-    }
-
     private ListActivity list(String url) throws InterruptedException {
         Intent i = new Intent(app, ListActivity.class).putExtra("url", url).putExtra("title", "Klasör").putExtra("type", Types.MOVIE);
         ListActivity l = Robolectric.buildActivity(ListActivity.class, i).setup().get();

@@ -93,12 +93,23 @@ public abstract class AppTest {
         assertTrue(ok.getAsBoolean());
     }
 
+    protected Item item(String title, String path, String type, String group) {
+        Item it = new Item();
+        it.title = title; it.url = server.url(path).toString(); it.type = type; it.group = group;
+        return it;
+    }
+
     protected MainActivity main(int tab) throws InterruptedException {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        if (tab != R.id.nav_live) ((BottomNavigationView) a.findViewById(R.id.nav)).setSelectedItemId(tab);
-        idle();
-        if (tab != R.id.nav_settings) until(() -> a.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        tab(a, tab);
         return a;
+    }
+
+    /** Sekme seçer ve yükleme bitene dek bekler. */
+    protected static void tab(MainActivity a, int id) throws InterruptedException {
+        ((BottomNavigationView) a.findViewById(R.id.nav)).setSelectedItemId(id);
+        idle();
+        if (id != R.id.nav_settings) until(() -> !shown(a, R.id.progress));
     }
 
     protected static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }

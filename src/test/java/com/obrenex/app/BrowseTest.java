@@ -62,8 +62,7 @@ public class BrowseTest extends AppTest {
     @Test public void historyAndFavouritesGetRows() throws Exception {
         String url = serve("/m.m3u", m3u("A", 2, "a"));
         sources(Types.MOVIE, url);
-        Item it = new Item();
-        it.title = "Film"; it.url = server.url("/film.mp4").toString(); it.type = Types.MOVIE;
+        Item it = item("Film", "/film.mp4", Types.MOVIE, "");
         store().saveProgress(it, 20000, 60000);
         store().toggleFav(it);
         MainActivity a = main(R.id.nav_movie);

@@ -11,15 +11,13 @@ public class MainActivityTest extends AppTest {
         assertEquals("Canlı TV", text(a, R.id.title));
         int[] tabs = {R.id.nav_movie, R.id.nav_series, R.id.nav_fav};
         String[] titles = {"Filmler", "Diziler", "Listem"};
-        com.google.android.material.bottomnavigation.BottomNavigationView nav = a.findViewById(R.id.nav);
         for (int i = 0; i < tabs.length; i++) {
-            nav.setSelectedItemId(tabs[i]);
-            idle();
+            tab(a, tabs[i]);
             assertEquals(titles[i], text(a, R.id.title));
         }
         a.goSettings();
         idle();
         assertTrue(a.findViewById(R.id.srcList) != null && a.findViewById(R.id.title) == null);
-        assertEquals(R.id.nav_settings, nav.getSelectedItemId());
+        assertEquals(R.id.nav_settings, ((com.google.android.material.bottomnavigation.BottomNavigationView) a.findViewById(R.id.nav)).getSelectedItemId());
     }
 }

@@ -39,11 +39,7 @@ import okio.Buffer;
 public class PlayerTest extends AppTest {
     private ActivityController<PlayerActivity> ctl;
 
-    private Item item(String path, String type, String group) {
-        Item it = new Item();
-        it.title = path.substring(1); it.url = server.url(path).toString(); it.type = type; it.group = group;
-        return it;
-    }
+    private Item item(String path, String type, String group) { return item(path.substring(1), path, type, group); }
 
     private PlayerActivity play(Item... items) {
         Session.playlist = new ArrayList<>(List.of(items));

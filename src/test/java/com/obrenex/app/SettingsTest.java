@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,12 +22,6 @@ import java.util.Arrays;
 
 
 public class SettingsTest extends AppTest {
-    private void tab(MainActivity a, int id) throws InterruptedException {
-        ((BottomNavigationView) a.findViewById(R.id.nav)).setSelectedItemId(id);
-        idle();
-        if (id != R.id.nav_settings) until(() -> !shown(a, R.id.progress));
-    }
-
     private void add(MainActivity a, String name, String url) {
         ((EditText) a.findViewById(R.id.srcName)).setText(name);
         ((EditText) a.findViewById(R.id.srcUrl)).setText(url);
