@@ -221,10 +221,12 @@ public class BrowseFragment extends Fragment {
 
         pending = targets.size();
         progress.setVisibility(View.VISIBLE);
+        List<Source> batch = targets;
         for (Source s : targets) {
             Repo.items(requireContext(), s.url, type, force, (list, err) -> {
-                // Callbacks that arrive after the fragment is detached are ignored.
-                if (!isAdded()) return;
+                // Callbacks that arrive after the fragment is detached, or for an earlier load, are
+                // ignored.
+                if (!isAdded() || batch != targets) return;
                 pending--;
                 if (list != null) loaded.put(s.id, list);
                 else { errors++; lastError = err == null ? "" : String.valueOf(err.getMessage()); }

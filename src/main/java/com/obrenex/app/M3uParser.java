@@ -40,19 +40,20 @@ public final class M3uParser {
             if (line.isEmpty()) continue;
             if (line.startsWith("#EXTINF")) {
                 String inf = "", tTitle2 = "";
+                int ci = 0;
                 Matcher m = ATTR.matcher(line);
                 while (m.find()) {
+                    ci = m.end();
                     String k = m.group(1).toLowerCase(Locale.ROOT), v = m.group(2);
                     if (k.equals("tvg-logo")) tLogo = v;
                     else if (k.equals("group-title")) tGroup = v;
                     else if (k.equals("tvg-id")) tId = v;
                     else if (k.equals("tvg-name")) tTitle2 = v;
                 }
-                // The title starts after the first comma past the last quote, so commas inside
-                // attributes are skipped. E.g. tvg-name="A, B" group-title="X",Kanal 1 gives
-                // "Kanal 1". With no quote the first comma is used.
-                int ci = line.lastIndexOf('"');
-                int comma = line.indexOf(',', Math.max(ci, 0));
+                // The title starts after the first comma past the last attribute, so commas inside
+                // attributes are skipped and quotes in the title are kept. E.g. tvg-name="A, B"
+                // group-title="X",Kanal 1 gives "Kanal 1". With no attribute the first comma is used.
+                int comma = line.indexOf(',', ci);
                 inf = comma >= 0 ? line.substring(comma + 1).trim() : "";
                 // If the text after the comma is empty, tvg-name is used instead.
                 tTitle = inf.isEmpty() ? tTitle2 : inf;

@@ -332,8 +332,8 @@ public class PlayerActivity extends AppCompatActivity {
         new Thread(() -> {
             Sniffer.Result r = Sniffer.sniff(getApplicationContext(), u);
             // Sniffing runs off the main thread; the result is posted back and dropped if another
-            // play() started in the meantime.
-            handler.post(() -> { if (tok == token) startModes(r.mode, r.url, tok); });
+            // play() started in the meantime or the player was released.
+            handler.post(() -> { if (tok == token && exo != null) startModes(r.mode, r.url, tok); });
         }).start();
     }
 

@@ -104,7 +104,7 @@ public final class Sniffer {
                     // JSON / HTML içinden, akışa benzeyen ilk bağlantıyı ara
                     String hay = text.replace("\\/", "/");
                     Matcher m = URL_IN_TEXT.matcher(hay);
-                    if (m.find()) next = m.group();
+                    while (m.find()) if (hint(m.group()) != null) { next = m.group(); break; }
                 }
                 // No new link, or the same link again, ends the walk and avoids looping on one
                 // address.

@@ -113,8 +113,13 @@ public class BrowseTest extends AppTest {
         assertEquals("Yüklenemedi: HTTP 404", text(b, R.id.emptyText));
         assertEquals("Yeniden dene", text(b, R.id.emptyBtn));
         serve("/yok.m3u", "#EXTM3U\n");
+        // İki hızlı dokunuş: eski yüklemenin yanıtı yenisinin sayacını bozmamalı.
         b.findViewById(R.id.emptyBtn).performClick();
-        until(() -> !shown(b, R.id.progress));
+        b.findViewById(R.id.emptyBtn).performClick();
+        until(() -> hits("/yok.m3u") == 3 && !shown(b, R.id.progress));
+        Thread.sleep(300);
+        idle();
+        assertTrue(shown(b, R.id.emptyBox));
         assertEquals("Kaynakta içerik bulunamadı.", text(b, R.id.emptyText));
         serve("/yok.m3u", m3u("G", 1, "g"));
         b.findViewById(R.id.emptyBtn).performClick();

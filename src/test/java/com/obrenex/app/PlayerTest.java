@@ -31,6 +31,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -99,7 +100,7 @@ public class PlayerTest extends AppTest {
         String hls = serve("/r.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n");
         serve("/bare", hls);
         routes.put("/page", new MockResponse().setHeader("Content-Type", "text/html")
-                .setBody("<html><script>var u = \"" + hls.replace("/", "\\/") + "\";</script></html>"));
+                .setBody("<html xmlns=\"" + server.url("/ns") + "\"><script>var u = \"" + hls.replace("/", "\\/") + "\";</script></html>"));
         PlayerActivity p = play(item("/bare", Types.LIVE, ""), item("/page", Types.LIVE, ""));
         until(() -> player(p).getCurrentMediaItem() != null && hits("/r.m3u8") > 0);
         assertEquals(hls, media(p).uri.toString());
@@ -108,6 +109,13 @@ public class PlayerTest extends AppTest {
         until(() -> player(p).getCurrentMediaItem() != null && hits("/page") > 0);
         assertEquals(hls, media(p).uri.toString());
         assertEquals("application/x-mpegURL", media(p).mimeType);
+        // Koklama sürerken kapatılan oynatıcı, geç gelen sonuçla çökmemeli.
+        routes.put("/slow", new MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS).setBody("x"));
+        play(item("/slow", Types.LIVE, ""));
+        ctl.pause().stop().destroy();
+        until(() -> hits("/slow") > 0);
+        Thread.sleep(600);
+        idle();
     }
 
     @Test public void keysAndControllerZapWithWrap() throws Exception {
