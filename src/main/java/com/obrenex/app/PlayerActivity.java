@@ -1,12 +1,14 @@
 package com.obrenex.app;
 
 import android.app.PictureInPictureParams;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Rational;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -75,7 +77,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.activity_player);
         store = Store.get(this);
 
@@ -233,10 +235,10 @@ public class PlayerActivity extends AppCompatActivity {
                     WindowManager.LayoutParams lp = w.getAttributes();
                     // A negative screenBrightness means the window follows the system setting, so
                     // start from 0.5. The 0.02 floor keeps the screen from going fully dark.
-                    float cur = lp.screenBrightness < 0 ? 0.5f : lp.screenBrightness;
-                    cur = Math.max(0.02f, Math.min(1f, cur + frac));
-                    lp.screenBrightness = cur; w.setAttributes(lp);
-                    showOsd("Parlaklık " + Math.round(cur * 100) + "%");
+                    float bright = lp.screenBrightness < 0 ? 0.5f : lp.screenBrightness;
+                    bright = Math.max(0.02f, Math.min(1f, bright + frac));
+                    lp.screenBrightness = bright; w.setAttributes(lp);
+                    showOsd("Parlaklık " + Math.round(bright * 100) + "%");
                 } else {
                     int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     volAcc = Math.max(0, Math.min(max, volAcc + frac * max));
@@ -486,9 +488,9 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void enterPip() {
-        if (Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature(("android.software.picture_in_picture"))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             enterPictureInPictureMode(new PictureInPictureParams.Builder()
-                    .setAspectRatio(new android.util.Rational(16, 9)).build());
+                    .setAspectRatio(new Rational(16, 9)).build());
         } else Ui.toast(this, "Bu cihaz PiP desteklemiyor");
     }
 
