@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -51,7 +52,7 @@ public final class Actions {
 
     public static void askPin(Activity a, Runnable ok) {
         EditText et = new EditText(a);
-        et.setInputType(18); // sifre
+        et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         et.setHint("PIN");
         new AlertDialog.Builder(a)
             .setTitle("Ebeveyn kilidi")
