@@ -39,7 +39,7 @@ public final class M3uParser {
             String line = raw.trim();
             if (line.isEmpty()) continue;
             if (line.startsWith("#EXTINF")) {
-                String inf = "", tTitle2 = "";
+                String tName = "";
                 int ci = 0;
                 Matcher m = ATTR.matcher(line);
                 while (m.find()) {
@@ -48,15 +48,15 @@ public final class M3uParser {
                     if (k.equals("tvg-logo")) tLogo = v;
                     else if (k.equals("group-title")) tGroup = v;
                     else if (k.equals("tvg-id")) tId = v;
-                    else if (k.equals("tvg-name")) tTitle2 = v;
+                    else if (k.equals("tvg-name")) tName = v;
                 }
                 // The title starts after the first comma past the last attribute, so commas inside
                 // attributes are skipped and quotes in the title are kept. E.g. tvg-name="A, B"
                 // group-title="X",Kanal 1 gives "Kanal 1". With no attribute the first comma is used.
                 int comma = line.indexOf(',', ci);
-                inf = comma >= 0 ? line.substring(comma + 1).trim() : "";
+                String inf = comma >= 0 ? line.substring(comma + 1).trim() : "";
                 // If the text after the comma is empty, tvg-name is used instead.
-                tTitle = inf.isEmpty() ? tTitle2 : inf;
+                tTitle = inf.isEmpty() ? tName : inf;
             } else if (line.startsWith("#EXTGRP:")) {
                 // 8 is the length of "#EXTGRP:".
                 tGroup = line.substring(8).trim();
